@@ -829,8 +829,8 @@ public class SmudgeAndroidHelper
 	{
 		for(Header header : headers)
 		{
-			// The match is case-sensitive; null is returned when no header matches.
-			if(header.getName().equals(name))
+			// Header names are case-insensitive in HTTP; null is returned when no header matches.
+			if(header.getName().equalsIgnoreCase(name))
 			{
 				return header;
 			}
