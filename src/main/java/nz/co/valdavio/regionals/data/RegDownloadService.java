@@ -134,8 +134,8 @@ public class RegDownloadService extends IntentService
 				
 				try
 				{
-					// An empty body skips parsing but leaves success true. The prune below then
-					// runs with an empty newSections list.
+					// An empty body (nothing changed) skips parsing, leaves success true and brings
+					// back the saved config; no sections came down, so the prune below is skipped.
 					if (jsonBody != null && !jsonBody.equals(""))
 					{
 						JSONObject configJSON = new JSONObject(jsonBody).getJSONObject("entry");
@@ -146,6 +146,7 @@ public class RegDownloadService extends IntentService
 						try
 						{
 							parsedConfig = RegConfig.parseConfigJson(RegDownloadService.this, mClient, configJSON);
+							RegConfig.saveConfig(RegDownloadService.this);
 							success = (success && parsedConfig);
 						}
 						catch (Exception e)
@@ -175,10 +176,14 @@ public class RegDownloadService extends IntentService
 						success = false;
 						Log.e("ERROR", "JSON BODY WAS NULL");
 					}
+					else
+					{
+						RegConfig.loadConfig(RegDownloadService.this);
+					}
 					// means all sections were pulled down and saved
 					// which means its safe to delete any sections that are not
 					// in the sections array, as they were probably deleted
-					if (success)
+					if (success && newSections.size() > 0)
 					{
 						// Pruning only after full success keeps local sections that a partial
 						// response left out.
