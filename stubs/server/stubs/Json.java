@@ -1,6 +1,7 @@
 /*
  * Part of the stub backend (see StubBackend): reads its JSON data files with the JDK alone.
- * Objects become Maps, arrays Lists, numbers Doubles, and true, false and null themselves.
+ * Objects become Maps, arrays Lists, whole numbers Longs, other numbers Doubles, and true, false
+ * and null themselves.
  */
 package stubs;
 
@@ -79,8 +80,9 @@ final class Json {
         while (at < text.length() && "+-0123456789.eE".indexOf(text.charAt(at)) >= 0) {
             at++;
         }
+        String number = text.substring(start, at);
         try {
-            return Double.valueOf(text.substring(start, at));
+            return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : Double.valueOf(number);
         } catch (NumberFormatException e) {
             throw error("not a value");
         }

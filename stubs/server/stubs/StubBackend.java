@@ -415,7 +415,7 @@ public class StubBackend {
             xml.append("<forecast><day_name>").append(day.get("day_name")).append("</day_name><temp_min_c>").append(day.get("min"))
                     .append("</temp_min_c><temp_max_c>").append(day.get("max")).append("</temp_max_c><prob_precip>")
                     .append(day.get("rain")).append("</prob_precip><icon filename=\"").append(day.get("icon"))
-                    .append("\"/></forecast>\n");
+                    .append("\">").append(day.get("icon")).append("</icon></forecast>\n");
         }
         sendText(exchange, 200, "text/xml", xml.append("</forecasts>\n</location></country></countries></weather>\n").toString());
     }
