@@ -207,7 +207,7 @@ public final class AppHost {
         return "{\"rel\": \"" + rel + "\", \"href\": \"" + href + "\"}";
     }
 
-    static String story(String id, String title, String summary, String... links) {
+    public static String story(String id, String title, String summary, String... links) {
         return "{\"id\": \"" + id + "\", \"title\": \"" + title + "\", \"summary\": {\"$t\": \"" + summary
                 + "\"}, \"content\": {\"$t\": \"<p>" + title + " body</p>\"}, \"links\": [" + String.join(", ", links) + "]}";
     }
