@@ -457,7 +457,7 @@ public class SmudgeConnectionHelper {
 
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 
-            dos.writeBytes(lineEnd + twoHyphens + "%@" + lineEnd + boundary);
+            dos.writeBytes(lineEnd + twoHyphens + boundary + lineEnd);
             dos.writeBytes("Content-Disposition: form-data; name=\"userfile\"; filename=\"" + "image.jpg" + "\"" + lineEnd);
             dos.writeBytes("Content-Type: application/octet-stream" + lineEnd + lineEnd);
 
