@@ -114,6 +114,9 @@ public final class AppHost {
                 && !RegManager.getCurrentSection(home).isCurrentlyUpdating(), 30000)) {
             throw new AssertionError("the home screen did not show its news");
         }
+        // the download's outcome is posted to the main looper as its task ends
+        endBackgroundWork();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Every text a view shows, with the rows of its lists, in order. */
@@ -203,7 +206,7 @@ public final class AppHost {
         ImageIO.write(image, "png", file);
     }
 
-    static String link(String rel, String href) {
+    public static String link(String rel, String href) {
         return "{\"rel\": \"" + rel + "\", \"href\": \"" + href + "\"}";
     }
 
