@@ -258,6 +258,36 @@ public class ReportJobsTest extends AppTest {
     }
 
     @Test
+    public void detailsFormChecksItsFieldsInOrderAndReportsAFailedUpload() throws Exception {
+        AppHost.startHome();
+        RegAssignment tip = new RegAssignment();
+        tip.userStory = "A tree is down";
+        tip.largeUnscaledImagePaths = new java.util.ArrayList<String>();
+        RegAssignmentsDetailsSubmissionActivity form = AppHost.launch(RegAssignmentsDetailsSubmissionActivity.class, new Intent().putExtra("assignmentextra", tip));
+        String[][] steps = { { null, "The name field has been left empty, please ensure all field have been completed before submitting" },
+                { "nameEdit=Ana", "The phone field has been left empty, please ensure all field have been completed before submitting" },
+                { "phoneEdit=021", "The email field has been left empty, please ensure all field have been completed before submitting" },
+                { "emailEdit=ana.mail", "The email address entered is not valid" },
+                { "emailEdit=ana@mail.example", "Please accept the conditions of use & privacy policy" } };
+        for (String[] step : steps) {
+            if (step[0] != null) {
+                String[] field = step[0].split("=");
+                ((EditText) form.findViewById(form.getResources().getIdentifier(field[0], "id", form.getPackageName()))).setText(field[1]);
+            }
+            click(form, R.id.submitButton);
+            assertEquals(step[1], message(dialog()));
+        }
+
+        AppHost.write(AppHost.CONFIG, new String(Files.readAllBytes(new File(AppHost.DATA, AppHost.CONFIG).toPath())).replace("submit-key", "another-key"));
+        ((CheckBox) form.findViewById(R.id.privacyCheckbox)).setChecked(true);
+        click(form, R.id.submitButton);
+        AppHost.runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 30000);
+        assertEquals("Connection error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(form.isFinishing());
+        assertEquals(0, AppHost.uploads().size());
+    }
+
+    @Test
     public void sendATipSubmitsContentWithNoAssignment() throws Exception {
         RegHomeScreenActivity home = AppHost.startHome();
         click(home, R.id.reportButton);
