@@ -36,10 +36,6 @@ public class SmudgeGalleryFragment extends SmudgePaginatedFragment implements Sm
 		mImageView = new ImageView(getActivity());
 		mImageView.setBackgroundColor(Color.BLACK);
 		mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		if (getPosition() != -1)
-		{
-			onPositionChanged(getPosition());
-		}
 		return mImageView;
 	}
 
