@@ -112,17 +112,22 @@ public class NewsJobsTest extends AppTest {
         assertEquals("2 of 3", pages.getText().toString());
         assertTrue(AppHost.runUntil(() -> shownBodies(article).contains("School roll grows body"), 10000));
 
-        ViewGroup pager = (ViewGroup) ((ViewGroup) article.findViewById(99988776)).getChildAt(0);
-        long now = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 100, 0));
-        pager.scrollTo(pager.getWidth() * 9 / 5, 0);
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 100, 0));
-        assertTrue(AppHost.runUntil(() -> pager.isEnabled() && pages.getText().toString().equals("3 of 3"), 20000));
+        swipeToNext(article, () -> pages.getText().toString().equals("3 of 3"));
         assertEquals("n3", RegManager.getCurrentStoryId());
 
         RuntimeEnvironment.getApplication().onCreate();
         Intent home2 = started(RegHomeScreenActivity.class);
         assertTrue((home2.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    /** Drags a pager's page most of the way to the left and lets go, until it has settled as told. */
+    static void swipeToNext(android.app.Activity paged, java.util.function.BooleanSupplier settled) throws Exception {
+        ViewGroup pager = (ViewGroup) ((ViewGroup) paged.findViewById(99988776)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        pager.scrollTo(pager.getWidth() * 9 / 5, 0);
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 100, 0));
+        assertTrue(AppHost.runUntil(() -> pager.isEnabled() && settled.getAsBoolean(), 20000));
     }
 
     static String shownBodies(RegArticleActivity article) {
@@ -152,6 +157,7 @@ public class NewsJobsTest extends AppTest {
         SmudgeGalleryActivity gallery = AppHost.launch(SmudgeGalleryActivity.class, started(SmudgeGalleryActivity.class));
         assertTrue(AppHost.runUntil(() -> AppHost.texts(gallery.getWindow().getDecorView()).contains("Show day\n1 of 3\n")
                 && SmudgeAppWideBitmapCache.loadImageFromMemoryCacheSynchronous("g2.png") != null, 10000));
+        swipeToNext(gallery, () -> AppHost.texts(gallery.getWindow().getDecorView()).contains("Show day\n2 of 3\n"));
     }
 
     @Test
