@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.hockeyapp.android.CrashManager;
 
@@ -68,6 +70,22 @@ public class StartJobsTest extends AppTest {
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals("market://details?id=nz.co.valdavio.regionals", store.getDataString());
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void decliningAForcedUpdateEndsTheProcess() throws Exception {
+        AppHost.versions("2.0", "2.0");
+        List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "--add-opens", "java.base/java.io=ALL-UNNAMED"));
+        for (String property : new String[] { "robolectric.usePreinstrumentedJars", "jdk.net.hosts.file", "javax.net.ssl.trustStore",
+                "javax.net.ssl.trustStorePassword", "stub.keystore" }) {
+            command.add("-D" + property + "=" + System.getProperty(property));
+        }
+        command.addAll(List.of("org.junit.runner.JUnitCore", ForcedUpdateDecline.class.getName()));
+        Process app = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(app.getInputStream().readAllBytes());
+        assertEquals(output, 0, app.waitFor());
+        assertTrue(output, output.contains("declining"));
     }
 
     @Test
