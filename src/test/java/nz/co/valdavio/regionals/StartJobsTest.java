@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import nz.co.valdavio.regionals.manager.RegPreferencesManager;
 import nz.co.valdavio.regionals.ui.RegHomeScreenActivity;
 
 /** Jobs 1, 2, 3, 15 and 16: the start, its update prompt, its failure, a later start, analytics. */
@@ -111,6 +112,7 @@ public class StartJobsTest extends AppTest {
         RegHomeScreenActivity first = AppHost.startHome();
         String sections = drawerTexts(first);
         String news = AppHost.texts(first.findViewById(R.id.newsList)).replaceAll("Last updated.*", "");
+        assertTrue("the configuration's date is kept", RegPreferencesManager.retrieveSectionsLastModified(first).endsWith(" GMT"));
         AppHost.endActivities();
         AppHost.endBackgroundWork();
 
