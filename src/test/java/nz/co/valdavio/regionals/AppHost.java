@@ -100,6 +100,12 @@ public final class AppHost {
         activities.clear();
     }
 
+    /** Waits for the app to show a dialog, and gives it. */
+    public static android.app.AlertDialog awaitDialog() throws Exception {
+        runUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null, 30000);
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** Starts the launcher activity and waits until the first section's news shows. */
     public static RegHomeScreenActivity startHome() throws Exception {
         RegHomeScreenActivity home = launch(RegHomeScreenActivity.class, null);

@@ -25,7 +25,7 @@ public class ForcedUpdateDecline {
     public void decline() throws Exception {
         StubBackend.start(AppHost.DATA, AppHost.UPLOADS);
         AppHost.launch(RegHomeScreenActivity.class, null);
-        AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+        AppHost.awaitDialog();
         System.out.println("declining");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();

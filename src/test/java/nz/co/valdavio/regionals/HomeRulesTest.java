@@ -65,7 +65,7 @@ public class HomeRulesTest extends AppTest {
     public void startupFailureCanCloseTheApp() throws Exception {
         AppHost.write("clients.json", "{\"expires_in\": 600, \"clients\": []}");
         RegHomeScreenActivity home = AppHost.launch(RegHomeScreenActivity.class, null);
-        AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000);
+        AppHost.awaitDialog();
         assertEquals(View.GONE, home.findViewById(R.id.loadingBox).getVisibility());
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

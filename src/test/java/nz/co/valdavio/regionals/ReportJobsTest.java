@@ -176,13 +176,13 @@ public class ReportJobsTest extends AppTest {
         AppHost.startHome();
         AppHost.write("content/assignments.json", "{\"entries\": []}");
         RegAssignmentsListActivity empty = AppHost.launch(RegAssignmentsListActivity.class, null);
-        AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+        AppHost.awaitDialog();
         assertEquals("No assignments are available at this time", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         ShadowAlertDialog.reset();
         new File(AppHost.DATA, "content/assignments.json").delete();
         RegAssignmentsListActivity failed = AppHost.launch(RegAssignmentsListActivity.class, null);
-        AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+        AppHost.awaitDialog();
         assertEquals("There was a problem with the connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();

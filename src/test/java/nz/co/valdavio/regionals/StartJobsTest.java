@@ -20,7 +20,6 @@ import net.hockeyapp.android.CrashManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import nz.co.valdavio.regionals.manager.RegPreferencesManager;
 import nz.co.valdavio.regionals.ui.RegHomeScreenActivity;
@@ -48,8 +47,7 @@ public class StartJobsTest extends AppTest {
     public void suggestedUpdateCanBeDeclined() throws Exception {
         AppHost.versions("1.1", "1.0");
         RegHomeScreenActivity home = AppHost.launch(RegHomeScreenActivity.class, null);
-        AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog prompt = AppHost.awaitDialog();
         assertEquals("There is an update available for this app. Would you like to update?", shadowOf(prompt).getMessage().toString());
 
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -61,8 +59,7 @@ public class StartJobsTest extends AppTest {
     public void forcedUpdateOffersTheStore() throws Exception {
         AppHost.versions("2.0", "2.0");
         RegHomeScreenActivity home = AppHost.launch(RegHomeScreenActivity.class, null);
-        AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog prompt = AppHost.awaitDialog();
         assertTrue(shadowOf(prompt).getMessage().toString().contains("You must update"));
         assertEquals("No thanks, Close the app", prompt.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
@@ -95,8 +92,7 @@ public class StartJobsTest extends AppTest {
         String saved = new String(java.nio.file.Files.readAllBytes(config.toPath()));
         config.delete();
         RegHomeScreenActivity home = AppHost.launch(RegHomeScreenActivity.class, null);
-        AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog error = AppHost.awaitDialog();
         assertEquals("There was a problem retrieving data from the server. Do you wish to try again?", shadowOf(error).getMessage().toString());
         assertEquals(View.GONE, home.findViewById(R.id.loadingBox).getVisibility());
 
