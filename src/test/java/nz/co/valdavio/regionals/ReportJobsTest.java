@@ -86,8 +86,9 @@ public class ReportJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Waits out the upload's progress dialog, and gives the dialog with its outcome. */
+    static AlertDialog uploadOutcome() throws Exception {
+        AppHost.runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 30000);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -142,8 +143,7 @@ public class ReportJobsTest extends AppTest {
         ((CheckBox) form.findViewById(R.id.privacyCheckbox)).setChecked(true);
         ((CheckBox) form.findViewById(R.id.nameCheckbox)).setChecked(true);
         click(form, R.id.submitButton);
-        // the upload's progress dialog first, then its outcome
-        AppHost.runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 30000);
+        uploadOutcome();
         return form;
     }
 
@@ -219,7 +219,7 @@ public class ReportJobsTest extends AppTest {
         AppHost.startHome();
         RegAssignmentsAddContentActivity content = addContent(null);
         click(content, R.id.continueButton);
-        assertEquals("No Content", shadowOf(dialog()).getTitle().toString());
+        assertEquals("No Content", shadowOf(AppHost.awaitDialog()).getTitle().toString());
         assertEquals(null, shadowOf(content).getNextStartedActivity());
     }
 
@@ -275,14 +275,13 @@ public class ReportJobsTest extends AppTest {
                 ((EditText) form.findViewById(form.getResources().getIdentifier(field[0], "id", form.getPackageName()))).setText(field[1]);
             }
             click(form, R.id.submitButton);
-            assertEquals(step[1], message(dialog()));
+            assertEquals(step[1], message(AppHost.awaitDialog()));
         }
 
         AppHost.write(AppHost.CONFIG, new String(Files.readAllBytes(new File(AppHost.DATA, AppHost.CONFIG).toPath())).replace("submit-key", "another-key"));
         ((CheckBox) form.findViewById(R.id.privacyCheckbox)).setChecked(true);
         click(form, R.id.submitButton);
-        AppHost.runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 30000);
-        assertEquals("Connection error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Connection error", shadowOf(uploadOutcome()).getTitle().toString());
         assertFalse(form.isFinishing());
         assertEquals(0, AppHost.uploads().size());
     }
@@ -291,7 +290,7 @@ public class ReportJobsTest extends AppTest {
     public void sendATipSubmitsContentWithNoAssignment() throws Exception {
         RegHomeScreenActivity home = AppHost.startHome();
         click(home, R.id.reportButton);
-        AlertDialog report = dialog();
+        AlertDialog report = AppHost.awaitDialog();
         shadowOf(report).clickOnItem(1);
         Intent tip = NewsJobsTest.started(RegAssignmentsAddContentActivity.class);
         assertFalse(tip.hasExtra("assignmentextra"));
