@@ -469,9 +469,9 @@ public class StubBackend {
         send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8), null);
     }
 
-    /** Sends the body, with the file's time as Last-Modified when there is a file. */
+    /** Sends the body, naming UTF-8 for text, with the file's time as Last-Modified when there is a file. */
     private static void send(HttpExchange exchange, int status, String type, byte[] body, File file) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.getResponseHeaders().set("Content-Type", type.startsWith("text/") || type.endsWith("json") ? type + "; charset=UTF-8" : type);
         if (file != null) {
             exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
                     Instant.ofEpochMilli(file.lastModified()).atZone(ZoneOffset.UTC)));

@@ -272,7 +272,7 @@ public final class AppHost {
         String images = "http://content.example/images/";
         write("content/feeds/news.json", "{\"entries\": [" + story("n1", "Bridge approved", "Opens in spring", link("img.main", images + "s1.png")) + ", "
                 + story("n2", "School roll grows", "A fifth year", link("img.main", images + "s2.png")) + ", "
-                + story("n3", "Dry summer", "Feed runs short") + "]}");
+                + story("n3", "Dry summer in \u014ctaki", "Feed runs short") + "]}");
         write("content/feeds/sport.json", "{\"entries\": [" + story("p1", "Rugby final", "A late try") + ", "
                 + story("p2", "Rowing gold", "Three golds") + "]}");
         write("content/feeds/photos.json", "{\"entries\": [" + story("g", "Show day", "A gallery", link("img.main", images + "g1.png"),

@@ -40,7 +40,7 @@ public class StartJobsTest extends AppTest {
         assertEquals("News", ((TextView) home.findViewById(R.id.handle_left_text)).getText().toString());
         String news = AppHost.texts(home.findViewById(R.id.newsList));
         assertTrue(news, news.contains("Bridge approved\nOpens in spring\n") && news.contains("School roll grows\nA fifth year\n")
-                && news.contains("Dry summer\nFeed runs short\n") && news.contains("Last updated"));
+                && news.contains("Dry summer in \u014ctaki\nFeed runs short\n") && news.contains("Last updated"));
     }
 
     @Test
