@@ -158,6 +158,24 @@ public class NewsJobsTest extends AppTest {
         assertTrue(AppHost.runUntil(() -> AppHost.texts(gallery.getWindow().getDecorView()).contains("Show day\n1 of 3\n")
                 && SmudgeAppWideBitmapCache.loadImageFromMemoryCacheSynchronous("g2.png") != null, 10000));
         swipeToNext(gallery, () -> AppHost.texts(gallery.getWindow().getDecorView()).contains("Show day\n2 of 3\n"));
+
+        View screen = gallery.getWindow().getDecorView();
+        assertEquals(screen.getWidth(), imageShowing(screen, SmudgeAppWideBitmapCache.loadImageFromMemoryCacheSynchronous("g2.png")).getWidth());
+        assertEquals(screen.getWidth(), ((View) gallery.findViewById(R.id.title).getParent()).getWidth());
+    }
+
+    static ImageView imageShowing(View view, android.graphics.Bitmap bitmap) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap() == bitmap) {
+            return (ImageView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageView found = imageShowing(((ViewGroup) view).getChildAt(i), bitmap);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

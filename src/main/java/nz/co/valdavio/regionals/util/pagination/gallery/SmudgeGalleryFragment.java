@@ -34,6 +34,7 @@ public class SmudgeGalleryFragment extends SmudgePaginatedFragment implements Sm
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		mImageView = new ImageView(getActivity());
+		mImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mImageView.setBackgroundColor(Color.BLACK);
 		mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		return mImageView;

@@ -31,7 +31,7 @@ public class SmudgeGalleryOverlayFragment extends Fragment
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.reg_gallery_activity, null);
+		View view = inflater.inflate(R.layout.reg_gallery_activity, container, false);
 		((TextView) view.findViewById(R.id.title)).setText(getArguments().getString(TITLE_ARGUMENT));
 		mPageText = (TextView) view.findViewById(R.id.text);
 		if (mIndex != -1)
