@@ -3,10 +3,12 @@ package nz.co.valdavio.regionals.ui.fragments;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -40,11 +42,13 @@ public class RegArticleFragment extends SmudgePaginatedFragment implements
 		}
 
 		// method to show toast
+		@JavascriptInterface
 		public void showToast(String toast) {
 			Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
 		}
 
 		// Opens a dialog; this is called from JS
+		@JavascriptInterface
 		public void openAndroidDialog() {
 			AlertDialog.Builder myDialog = new AlertDialog.Builder(RegArticleFragment.this.mContext);
 			myDialog.setTitle("DANGER!");
@@ -121,8 +125,12 @@ public class RegArticleFragment extends SmudgePaginatedFragment implements
 
 		MyJavaScriptInterface myJavaScriptInterface = new MyJavaScriptInterface(
 				getActivity());
-		mWebview.addJavascriptInterface(myJavaScriptInterface,
-				"AndroidFunction");
+		// Before Jelly Bean MR1 the story's script could reach every public method of the bridge
+		// through reflection; from then on only the annotated methods are exposed.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			mWebview.addJavascriptInterface(myJavaScriptInterface,
+					"AndroidFunction");
+		}
 
 		mLastPosition = 0;
 
