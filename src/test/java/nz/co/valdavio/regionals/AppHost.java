@@ -90,6 +90,17 @@ public final class AppHost {
         return controller.get();
     }
 
+    /** Recreates a launched activity, as a rotation does, and gives the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.app.Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) {
+                return (T) controller.recreate().get();
+            }
+        }
+        throw new AssertionError("not launched here");
+    }
+
     /** Ends the activities a test launched, as the end of their process would. */
     public static void endActivities() {
         for (int i = activities.size() - 1; i >= 0; i--) {

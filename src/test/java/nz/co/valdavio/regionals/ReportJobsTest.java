@@ -127,7 +127,11 @@ public class ReportJobsTest extends AppTest {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, 320, 480);
         }
+        File temp = new File(SmudgeAndroidHelper.getAppdir(camera) + "tempImages/");
+        int saved = temp.exists() ? temp.list().length : 0;
         click(camera, R.id.button);
+        click(camera, R.id.button);
+        assertEquals("a second tap takes no second picture", saved + 1, temp.list().length);
         assertTrue(camera.isFinishing());
         shadowOf(content).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
     }
@@ -202,6 +206,12 @@ public class ReportJobsTest extends AppTest {
 
         pickImage(content);
         takePhoto(content);
+        assertEquals(4, images.getChildCount());
+
+        // a rotation keeps the text and images added
+        content = AppHost.recreate(content);
+        images = content.findViewById(R.id.imageContainer);
+        assertEquals("Water over the road", ((TextView) content.findViewById(R.id.assignmentsSummaryText)).getText().toString());
         assertEquals(4, images.getChildCount());
         images.getChildAt(1).performClick();
         assertEquals(2, images.getChildCount());

@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -71,8 +71,8 @@ public class RegAssignmentsAddContentActivity extends Activity  {
 	
 	private void continueAssignment() {
 		
-		// Only a null userStory counts as missing text, so an empty string lets the user continue.
-		if(mAssignment.userStory == null && mAssignment.scaledImages.size() == 0) {
+		// A null or empty userStory counts as missing text.
+		if((mAssignment.userStory == null || mAssignment.userStory.length() == 0) && mAssignment.scaledImages.size() == 0) {
 			new AlertDialog.Builder(this)
 			.setCancelable(true)
 			.setTitle("No Content")
@@ -202,8 +202,9 @@ public class RegAssignmentsAddContentActivity extends Activity  {
 						stream = new FileOutputStream(newFile);
 						
 						image1200.compress(Bitmap.CompressFormat.PNG, 100, stream);
-					} catch (FileNotFoundException e) {
-						// Unable to open file output stream
+						stream.close();
+					} catch (IOException e) {
+						// Unable to open or write the file output stream
 					}
 					// The path is added even when opening the file failed, so it stays paired with
 					// the preview added below.
@@ -279,7 +280,7 @@ public class RegAssignmentsAddContentActivity extends Activity  {
 		
 		// Saved state is checked first, then the launch extra, then a new assignment. The defaults
 		// that follow let the rest of the class use the lists without null checks.
-		mAssignment = (RegAssignment) intent.getSerializableExtra(MASSIGNMENT_SERIALIZED);
+		mAssignment = savedInstanceState == null ? null : (RegAssignment) savedInstanceState.getSerializable(MASSIGNMENT_SERIALIZED);
 		if(mAssignment == null) {
 			mAssignment = (RegAssignment) intent.getSerializableExtra(ASSIGNMENT_EXTRA);
 		}

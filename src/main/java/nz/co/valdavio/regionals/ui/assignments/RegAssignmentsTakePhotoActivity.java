@@ -16,7 +16,6 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -106,8 +105,12 @@ public class RegAssignmentsTakePhotoActivity extends Activity implements
 
 							scaledBitmapImage.compress(
 									Bitmap.CompressFormat.PNG, 100, fos);
+							fos.close();
 							scaledBitmapImage.recycle();
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
+							// No large image to hand back, so the capture ends cancelled.
+							finish();
+							return;
 						}
 
 						Intent intent = new Intent();
@@ -121,7 +124,11 @@ public class RegAssignmentsTakePhotoActivity extends Activity implements
 					}
 				};
 
-				mCamera.takePicture(null, null, mPictureCallback);
+				// takePicture stops the preview, so a second tap before the picture arrives is ignored.
+				if (mPreviewRunning) {
+					mPreviewRunning = false;
+					mCamera.takePicture(null, null, mPictureCallback);
+				}
 			}
 		});
 	}
@@ -203,7 +210,7 @@ public class RegAssignmentsTakePhotoActivity extends Activity implements
 			degrees = 0;
 			break;
 		case Surface.ROTATION_180:
-			degrees = 90;
+			degrees = 270;
 			break;
 		case Surface.ROTATION_270:
 			degrees = 180;
