@@ -3,6 +3,7 @@ package nz.co.valdavio.regionals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +21,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import nz.co.valdavio.regionals.data.RegDatabaseHelper;
+import nz.co.valdavio.regionals.manager.RegHelper;
 import nz.co.valdavio.regionals.manager.RegManager;
 import nz.co.valdavio.regionals.ui.RegArticleActivity;
 import nz.co.valdavio.regionals.ui.RegHomeScreenActivity;
@@ -80,10 +84,17 @@ public class NewsJobsTest extends AppTest {
 
     @Test
     public void drawerPicksSectionsAndOpensReportScreens() throws Exception {
+        new File(AppHost.DATA, "content/images/Photos.png").delete();
+        new File(RegHelper.getSectionImagePath(RuntimeEnvironment.getApplication()), "Photos.png").delete();
         RegHomeScreenActivity home = AppHost.startHome();
         ListView drawer = home.findViewById(R.id.content);
         View sportRow = drawer.getAdapter().getView(1, null, drawer);
-        assertTrue(AppHost.runUntil(() -> ((ImageView) sportRow.findViewById(R.id.image)).getDrawable() != null, 10000));
+        ImageView sportImage = sportRow.findViewById(R.id.image);
+        assertTrue(AppHost.runUntil(() -> sportImage.getDrawable() != null, 10000));
+        // a row reused for a section with no image shows none, not the earlier section's
+        android.graphics.drawable.Drawable sport = sportImage.getDrawable();
+        drawer.getAdapter().getView(2, sportRow, drawer);
+        assertNotSame(sport, sportImage.getDrawable());
 
         pick(home, 1);
         AppHost.waitForNews(home);

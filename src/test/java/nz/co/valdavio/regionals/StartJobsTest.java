@@ -20,6 +20,7 @@ import net.hockeyapp.android.CrashManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import nz.co.valdavio.regionals.manager.RegPreferencesManager;
 import nz.co.valdavio.regionals.ui.RegHomeScreenActivity;
@@ -50,8 +51,14 @@ public class StartJobsTest extends AppTest {
         AlertDialog prompt = AppHost.awaitDialog();
         assertEquals("There is an update available for this app. Would you like to update?", shadowOf(prompt).getMessage().toString());
 
+        // a rotation while the prompt shows asks again on the new screen
+        ShadowAlertDialog.reset();
+        RegHomeScreenActivity turned = AppHost.recreate(home);
+        prompt = AppHost.awaitDialog();
+        assertEquals("There is an update available for this app. Would you like to update?", shadowOf(prompt).getMessage().toString());
+
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ListView news = home.findViewById(R.id.newsList);
+        ListView news = turned.findViewById(R.id.newsList);
         assertTrue(AppHost.runUntil(() -> news.getVisibility() == View.VISIBLE, 30000));
     }
 

@@ -489,9 +489,12 @@ public class RegHomeScreenActivity extends FragmentActivity implements SmudgeAnd
             	Log.e("gomesdf", "rotated after download finished");
             	// After a rotation with the data already downloaded, the setup is re-run directly,
             	// because the received notification will not fire again. If the download is still
-            	// running, the observer registered above finishes the setup.
+            	// running, the observer registered above finishes the setup. If the version check is
+            	// still running, or its dialog was showing, the check starts again for this activity.
             	if(! RegManager.isCheckingUpdates ){
             		configAndSectionsReceived();
+            	} else {
+            		checkUpdatesAPI();
             	}
             } else {
             	Log.e("gomesdf", "Rotated before download finished");
@@ -507,6 +510,9 @@ public class RegHomeScreenActivity extends FragmentActivity implements SmudgeAnd
         if (mSliderFragment != null) {
             SmudgeAndroidNotificationCenter
                     .removeObserver(mSliderFragment);
+        }
+        if (mNewsList.getAdapter() != null) {
+            SmudgeAndroidNotificationCenter.removeObserver((NewsListAdapter)mNewsList.getAdapter());
         }
 
         // Stopping the timer ends the background updates of the "Last updated" text after the
@@ -557,7 +563,10 @@ public class RegHomeScreenActivity extends FragmentActivity implements SmudgeAnd
             mContactFragment.hide();
             mWeatherFragment.hide();
             // A new adapter is built for each news section. Its constructor reloads the stories
-            // and starts a download for the current section.
+            // and starts a download for the current section. The old one stops observing.
+            if (mNewsList.getAdapter() != null) {
+                SmudgeAndroidNotificationCenter.removeObserver((NewsListAdapter)mNewsList.getAdapter());
+            }
             mNewsList.setAdapter(new NewsListAdapter(this, mNewsList, RegManager
                     .getLatestWeather()));
         }
@@ -1167,9 +1176,8 @@ public class RegHomeScreenActivity extends FragmentActivity implements SmudgeAnd
 
                 minutesText += (mins == 1 ? mins + " min ago" : mins + " mins ago");
 
-                // Less than a minute within the current hour shows as "just now" instead of "0
-                // mins ago".
-                if (hour == 0 && mins == 0) {
+                // Less than a minute in all shows as "just now" instead of "0 mins ago".
+                if (dayOfYear == 0 && hour == 0 && mins == 0) {
                     minutesText = "just now";
                 }
 
@@ -1216,6 +1224,9 @@ public class RegHomeScreenActivity extends FragmentActivity implements SmudgeAnd
 
 	@Override
 	public void onProcessComplete(Object completedObject, CannotCompleteException error) {
+		// Only the first check to report is answered; one still running from before a rotation
+		// finds no listener.
+		VersionMgr.getInstance().setOnCompleteListener(null);
 		// If the version check fails, setup continues without prompting the user.
 		if(error!=null){
 			continueSetup();

@@ -316,7 +316,10 @@ public class VersionMgr
         protected void onPostExecute(Integer pResult)
         {
             super.onPostExecute(pResult);
-            myListener.onProcessComplete(pResult, myException);
+            if (myListener != null)
+            {
+                myListener.onProcessComplete(pResult, myException);
+            }
         }
         
         

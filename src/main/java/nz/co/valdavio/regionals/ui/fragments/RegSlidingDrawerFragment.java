@@ -158,14 +158,12 @@ public class RegSlidingDrawerFragment extends Fragment implements
 						} 
 						
 						RegSection section = adapter.mSections.get(position);
+						String previousSectionId = RegManager.getCurrentSectionId();
 						RegManager.setCurrentSection(section);
 
 						if (section != null) {
 
-							RegSection currentSection = RegManager
-									.getCurrentSection(mContext);
-
-							if (!section.id.equals(currentSection)) {
+							if (!section.id.equals(previousSectionId)) {
 								if (trackerHelper != null) {
 									trackerHelper
 											.trackSectionChanged(section.title);
@@ -409,10 +407,14 @@ public class RegSlidingDrawerFragment extends Fragment implements
 				text.setText(regSection.title);
 
 				// see if we have the image for this section cached already...
+				// The tag marks which row the image view shows now, so a late image for a row it
+				// showed before is not drawn.
+				image.setTag(position);
 				Bitmap b = mImageCache.get(position);
 				if (b != null) {
 					image.setImageBitmap(b);
 				} else {
+					image.setImageBitmap(null);
 					String notificationKey = regSection
 							.getSectionImageAsynchronous(mContext);
 
@@ -425,7 +427,9 @@ public class RegSlidingDrawerFragment extends Fragment implements
 									Bitmap b = (Bitmap) extraData;
 
 									if (b != null) {
-										image.setImageBitmap(b);
+										if (image.getTag().equals(position)) {
+											image.setImageBitmap(b);
+										}
 										mImageCache.put(position, b);
 									}
 								}
