@@ -75,6 +75,8 @@ public class ModelRulesTest extends AppTest {
         assertEquals("Photos", RegDatabaseHelper.retrieveSectionForId(context, "Photos").title);
         photos.getJSONArray("links").put(new JSONObject("{\"rel\": \"img:other\"}"));
         assertNull("a link with no href fails the section", RegSection.parseSectionJson(context, HttpClients.createHttpClient("test", "1.0"), photos, 2));
+        assertNull(RegSection.parseSectionJson(context, HttpClients.createHttpClient("test", "1.0"), new JSONObject("{\"title\": \"Broken\"}"), 6));
+        assertNull("a section that fails is not stored", RegDatabaseHelper.retrieveSectionForId(context, "Broken"));
 
         RegStory gallery = RegStory.parseStoryJson(new JSONObject(AppHost.story("g", "Show", "", AppHost.link("img.main", "http://x.example/p/main.jpg"),
                 AppHost.link("img.gallery", "a"), AppHost.link("img.gallery", "b"))), section, 0);

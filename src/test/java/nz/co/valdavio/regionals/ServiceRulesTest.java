@@ -5,17 +5,24 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.client.HttpClient;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import nz.co.valdavio.regionals.data.RegDatabaseHelper;
+import nz.co.valdavio.regionals.data.RegDownloadService;
 import nz.co.valdavio.regionals.manager.RegAPIManager;
+import nz.co.valdavio.regionals.manager.RegManager;
 import nz.co.valdavio.regionals.manager.RegPreferencesManager;
 import nz.co.valdavio.regionals.updates.CannotCompleteException;
 import nz.co.valdavio.regionals.updates.VersionMgr;
@@ -76,6 +83,9 @@ public class ServiceRulesTest extends AppTest {
         } catch (CannotCompleteException expected) {
             assertTrue(expected.getMessage().contains("unknown"));
         }
+        versions.validateVersion(context, "nz.co.valdavio.regionals", null);
+        AppHost.endBackgroundWork();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -135,5 +145,21 @@ public class ServiceRulesTest extends AppTest {
         SmudgeAndroidNotificationCenter.postNotification("a", null);
         SmudgeAndroidNotificationCenter.postNotification("b", null);
         assertEquals(List.of("two a"), heard);
+    }
+
+    @Test
+    public void weatherObserversReadTheNewWeather() {
+        List<Object> read = new ArrayList<Object>();
+        SmudgeAndroidNotificationCenter.addObserver(new SmudgeAndroidNotificationCenter.NotificationCenterObserver() {
+        }, RegManager.WEATHER_UPDATE_NOTIFICATION, (name, data) -> read.add(RegManager.getLatestWeather()));
+        RegAPIManager.WeatherObject weather = new RegAPIManager.WeatherObject();
+        RegManager.setLatestWeather(weather);
+        assertEquals(List.of(weather), read);
+    }
+
+    @Test
+    public void sectionsDownloadEndsWithinItsServiceRequest() {
+        Robolectric.buildIntentService(RegDownloadService.class, new Intent()).create().handleIntent();
+        assertEquals(6, RegDatabaseHelper.retrieveAllSections(context).size());
     }
 }

@@ -92,6 +92,7 @@ public class RegDatabase extends SQLiteOpenHelper
 	public RegDatabase(Context context)
 	{
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        mContext = context;
     }
 
     @Override

@@ -280,14 +280,16 @@ public class RegDatabaseHelper
 		SQLiteDatabase db = openWritableDatabase(ctx);
 		
 		db.beginTransaction();
-		
-		db.delete(RegDatabase.SECTIONS_TABLE_NAME, RegDatabase.SECTION_ID + " NOT IN " + value, args.toArray(new String[args.size()]));
-		
-		db.setTransactionSuccessful();
-		
-		db.endTransaction();
-
-		db.close();
+		try
+		{
+			db.delete(RegDatabase.SECTIONS_TABLE_NAME, RegDatabase.SECTION_ID + " NOT IN " + value, args.toArray(new String[args.size()]));
+			db.setTransactionSuccessful();
+		}
+		finally
+		{
+			db.endTransaction();
+			db.close();
+		}
 	}
 
 	public static synchronized void removeStoriesForSection(final Context ctx, final RegSection section)
@@ -295,15 +297,17 @@ public class RegDatabaseHelper
 		SQLiteDatabase db = openWritableDatabase(ctx);
 		
 		db.beginTransaction();
-		
-		// Only the stories are deleted; the section row itself remains.
-		db.delete(RegDatabase.STORIES_TABLE_NAME, RegDatabase.STORY_SECTION_ID + " = ?", new String[] { String.valueOf(section.id) });
-		
-		db.setTransactionSuccessful();
-		
-		db.endTransaction();
-
-		db.close();
+		try
+		{
+			// Only the stories are deleted; the section row itself remains.
+			db.delete(RegDatabase.STORIES_TABLE_NAME, RegDatabase.STORY_SECTION_ID + " = ?", new String[] { String.valueOf(section.id) });
+			db.setTransactionSuccessful();
+		}
+		finally
+		{
+			db.endTransaction();
+			db.close();
+		}
 	}
 	
 	public static synchronized void removeStoriesNotInListForSection(final Context ctx, final ArrayList<RegStory> list, final RegSection section)
@@ -324,16 +328,18 @@ public class RegDatabaseHelper
 		SQLiteDatabase db = openWritableDatabase(ctx);
 		
 		db.beginTransaction();
-		
-		// For section 2 and stories 10 and 11 the clause is "storysectionid = ? AND storyid NOT IN
-		// (?, ?)" with args ["2", "10", "11"]. An empty list removes every story of the section.
-		db.delete(RegDatabase.STORIES_TABLE_NAME, RegDatabase.STORY_SECTION_ID + " = ? AND " + RegDatabase.STORY_ID + " NOT IN " + value, args.toArray(new String[args.size()]));
-		
-		db.setTransactionSuccessful();
-		
-		db.endTransaction();
-
-		db.close();
+		try
+		{
+			// For section 2 and stories 10 and 11 the clause is "storysectionid = ? AND storyid NOT IN
+			// (?, ?)" with args ["2", "10", "11"]. An empty list removes every story of the section.
+			db.delete(RegDatabase.STORIES_TABLE_NAME, RegDatabase.STORY_SECTION_ID + " = ? AND " + RegDatabase.STORY_ID + " NOT IN " + value, args.toArray(new String[args.size()]));
+			db.setTransactionSuccessful();
+		}
+		finally
+		{
+			db.endTransaction();
+			db.close();
+		}
 	}
 	
 	// RegDatabaseHelper Bulk Retrievals 

@@ -134,8 +134,9 @@ public class RegDownloadService extends IntentService
 				
 				try
 				{
-					// An empty body (nothing changed) skips parsing, leaves success true and brings
-					// back the saved config; no sections came down, so the prune below is skipped.
+					// An empty body (nothing changed) skips parsing and brings back the saved config,
+					// succeeding only if one was saved; no sections came down, so the prune below is
+					// skipped.
 					if (jsonBody != null && !jsonBody.equals(""))
 					{
 						JSONObject configJSON = new JSONObject(jsonBody).getJSONObject("entry");
@@ -179,6 +180,7 @@ public class RegDownloadService extends IntentService
 					else
 					{
 						RegConfig.loadConfig(RegDownloadService.this);
+						success = RegConfig.theConfig != null;
 					}
 					// means all sections were pulled down and saved
 					// which means its safe to delete any sections that are not
@@ -208,7 +210,7 @@ public class RegDownloadService extends IntentService
 				}
 				return null;
 			}
-		}.execute((Void) null);
+		}.doInBackground((Void) null);
 	}
 
 	
@@ -219,7 +221,7 @@ public class RegDownloadService extends IntentService
 	public void DownloadStoriesForSection(RegSection section)
 	{
 		section.setIsCurrentlyUpdating(true);
-		//kick off background task here
+		// runs here, on the service's worker thread, so the service lives until it ends
 		new AsyncTask<Void, Void, Void>()
 		{
 			@Override
@@ -301,7 +303,7 @@ public class RegDownloadService extends IntentService
 				}
 				return null;
 			}
-		}.execute((Void) null);
+		}.doInBackground((Void) null);
 	}
 	
 	/**

@@ -98,6 +98,10 @@ public class RegURIs
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			IOUtils.closeQuietly(is);
+		}
 		String scopes = SmudgeAndroidHelper.getPlistString(RAScopes, info_plist);
 		String identifier = SmudgeAndroidHelper.getPlistString(RAIdentifier, info_plist);
 		String secret = SmudgeAndroidHelper.getPlistString(RASecret, info_plist);
@@ -133,6 +137,10 @@ public class RegURIs
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			IOUtils.closeQuietly(is);
+		}
 		String configFileName = SmudgeAndroidHelper.getPlistString(CFBundleIdentifier, info_plist);
 		
 		// The config file name comes from the CFBundleIdentifier key in the raw plist.
@@ -164,6 +172,10 @@ public class RegURIs
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			IOUtils.closeQuietly(is);
 		}
 		
 		String bundleIdentifier = SmudgeAndroidHelper.getPlistString(CFBundleIdentifier, info_plist);

@@ -129,6 +129,7 @@ public class RegAPIManager {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            failed = true;
                         }
                     }
                 }

@@ -49,6 +49,8 @@ public class RegManager {
             plist_xml = IOUtils.toString(is);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(is);
         }
 	    
 	    // grab the package
@@ -109,9 +111,9 @@ public class RegManager {
     }
 
     public static void setLatestWeather(RegAPIManager.WeatherObject latestWeather) {
-        // The notification is posted before latestWeather is assigned.
-        SmudgeAndroidNotificationCenter.postNotification(WEATHER_UPDATE_NOTIFICATION, null);
-        
+        // latestWeather is assigned before the notification is posted, so observers read it.
         RegManager.latestWeather = latestWeather;
+
+        SmudgeAndroidNotificationCenter.postNotification(WEATHER_UPDATE_NOTIFICATION, null);
     }
 }

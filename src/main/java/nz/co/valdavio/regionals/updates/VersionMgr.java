@@ -226,9 +226,10 @@ public class VersionMgr
     private int getVersionUpdateLevel(Context pAppContext, String pAppId) throws CannotCompleteException
     {
         int updateLevel = UPGRADE_NOT_REQUIRED;
+        HttpURLConnection conn = null;
         try
         {
-            HttpURLConnection conn = createConnection(pAppContext, pAppId);
+            conn = createConnection(pAppContext, pAppId);
             // getResponseCode() is what actually opens the connection, so network errors surface
             // here as the IOException subtypes caught below.
             int responseCode = conn.getResponseCode();
@@ -275,6 +276,13 @@ public class VersionMgr
         catch (IOException e) 
         {
           throw new CannotCompleteException("Failed to get version info [" + e + "]", e);
+        }
+        finally
+        {
+            if (conn != null)
+            {
+                conn.disconnect();
+            }
         }
         return updateLevel;
     }
@@ -337,9 +345,9 @@ public class VersionMgr
             HttpURLConnection    conn       = (HttpURLConnection) versionURL.openConnection();
 
             conn.setRequestMethod(REQUEST_METHOD_GET);
-            // The 3000 ms limit applies to establishing the connection only. Reading the response
-            // is not bounded here.
+            // The 3000 ms limit applies to establishing the connection and to each read.
             conn.setConnectTimeout(CONNECTION_TIME_OUT);
+            conn.setReadTimeout(CONNECTION_TIME_OUT);
             conn.setRequestProperty("Accept", "application/json");
             
             return conn;

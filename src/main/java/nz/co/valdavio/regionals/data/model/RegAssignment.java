@@ -86,7 +86,12 @@ public class RegAssignment implements Serializable {
         try {
             File f = new File(assignmentPath);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            IOUtils.copyLarge(new FileInputStream(f), output);
+            FileInputStream input = new FileInputStream(f);
+            try {
+                IOUtils.copyLarge(input, output);
+            } finally {
+                input.close();
+            }
             b = output.toByteArray();
         } catch (Exception e) {
         }

@@ -89,7 +89,7 @@ public class RegSection implements Serializable {
 
 	/**
 	 * Returns null if a required field ("title" or "links", or "rel"/"href" in a link) is missing.
-	 * The image download and database write still run before that null is returned.
+	 * Only a section that parses gets its image downloaded and is written to the database.
 	 */
 	public static RegSection parseSectionJson(Context context,
 			HttpClient httpClient, JSONObject sectionJson, int arrayIndex) {
@@ -137,10 +137,11 @@ public class RegSection implements Serializable {
 			success = false;
 		}
 
-		// These run whether or not parsing succeeded, so a partly filled section is still written.
-		// Only the return value reports failure.
-		section.downloadSectionImageIfNeeded(context, httpClient);
-		RegDatabaseHelper.addSectionToDatabase(context, section);
+		// Only a fully parsed section gets its image and is written.
+		if (success) {
+			section.downloadSectionImageIfNeeded(context, httpClient);
+			RegDatabaseHelper.addSectionToDatabase(context, section);
+		}
 
 		if (!success) {
 			return null;
