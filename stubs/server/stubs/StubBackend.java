@@ -196,7 +196,10 @@ public class StubBackend {
 
     // ------------------------------------------------------------------ content host
 
-    /** Files under content/: JSON (feeds, assignments) behind a token, anything else open. */
+    /**
+     * Files under content/: JSON (feeds, assignments) behind a token, anything else open, and
+     * answered with 304 when unchanged since If-Modified-Since.
+     */
     private void content(HttpExchange exchange, String path) throws IOException {
         File file = new File(data, "content" + path);
         if (path.contains("..") || !file.isFile()) {
@@ -206,6 +209,9 @@ public class StubBackend {
         boolean json = path.endsWith(".json");
         if (json && !authorised(exchange)) {
             sendText(exchange, 401, "text/plain", "no valid token");
+            return;
+        }
+        if (!json && notModified(exchange, file)) {
             return;
         }
         String type = json ? "application/json" : path.endsWith(".png") ? "image/png"
