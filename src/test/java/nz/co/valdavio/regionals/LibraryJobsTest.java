@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -117,6 +118,8 @@ public class LibraryJobsTest extends AppTest {
         SmudgeAppWideBitmapCache.removeBitmapFromCaches("g1.png");
         assertNull(SmudgeAppWideBitmapCache.loadImageFromMemoryCacheSynchronous("g1.png"));
         assertFalse(new File(dir, "g1.png").exists());
+        assertNotNull("unchanged on the server but no longer cached: downloaded again",
+                SmudgeAppWideBitmapCache.downloadImageFromUrlSynchronous(context, IMAGES + "g1.png", null, true, true, true, 0));
     }
 
     @Test
@@ -168,6 +171,10 @@ public class LibraryJobsTest extends AppTest {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", SmudgeAndroidHelper.md5("abc"));
         assertEquals("1.5", SmudgeAndroidHelper.getPlistString("Duration", "<key>Duration</key> <string>1.5</string>"));
         assertEquals("main.jpg", SmudgeAndroidHelper.getFilenameFromUrl("http://a.example/pics/main.jpg/"));
+        assertEquals("ab", SmudgeAndroidHelper.changeCharactersNotInSetToString("a--b", "ab", ""));
+        org.json.JSONObject json = new org.json.JSONObject("{\"a\": {\"b\": 1}}");
+        assertEquals(1, SmudgeAndroidHelper.valueForKeyPath(json, "a.b"));
+        assertNull("a missing key has no value", SmudgeAndroidHelper.valueForKeyPath(json, "a.c"));
 
         String dir = SmudgeAndroidHelper.getAppdir(context) + "helper/deep/";
         SmudgeAndroidHelper.createPathIfNotExist(dir + "file.txt");
@@ -187,6 +194,28 @@ public class LibraryJobsTest extends AppTest {
         android.app.Activity screen = AppHost.launch(android.app.Activity.class, null);
         assertEquals(320, SmudgeAndroidHelper.getScreenWidth(screen));
         assertEquals(5, SmudgeAndroidHelper.dpToPixels(screen, 5));
+
+        RuntimeEnvironment.setQualifiers("xhdpi");
+        android.app.Activity dense = AppHost.launch(android.app.Activity.class, null);
+        View box = new View(dense);
+        FrameLayout.LayoutParams margins = new FrameLayout.LayoutParams(100, 60);
+        margins.setMargins(20, 40, 0, 0);
+        box.setLayoutParams(margins);
+        box.layout(0, 0, 100, 60);
+        assertEquals("margins and size both in dp", new Point(35, 35), SmudgeAndroidHelper.getXYOfCenterBasedOnMargins(dense, box));
+    }
+
+    static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            places[i] = new MotionEvent.PointerCoords();
+            places[i].x = xs[i];
+            places[i].y = 50;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, pointers, places, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
@@ -220,9 +249,16 @@ public class LibraryJobsTest extends AppTest {
 
         scroll.manuallyScrollTo(0, 50);
         assertEquals(List.of("0,50 vertical"), reports);
+        scroll.manuallyScrollBy(0, 20);
+        assertEquals(70, scroll.getScrollY());
 
         List<Float> scales = new ArrayList<Float>();
         scroll.setupForZooming(scales::add, 3f, 1f, 1f);
+        // a pinch whose second finger lifts first, then the first finger moves on
+        scroll.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
+        scroll.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 90));
+        scroll.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 90));
+        scroll.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 20));
         scroll.setScale(2f);
         scroll.shutdownZooming();
         scroll.setScale(1.5f);

@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import nz.co.valdavio.regionals.R;
@@ -246,10 +245,11 @@ public class SmudgeAndroidHelper
 			String character = targetString.substring(i, i + 1);
 			if(!characterSet.contains(character))
 			{
-				// Pattern.quote and Matcher.quoteReplacement make regex characters such as "." or
-				// "$" literal in the pattern and the replacement. The loop bound re-reads the
-				// length on each pass because targetString changes inside the loop.
-				targetString = targetString.replaceFirst(Pattern.quote(character), Matcher.quoteReplacement(targetCharactersToReplaceWith));
+				// The character at i is replaced in place and i steps past the replacement, which is
+				// not checked again. The loop bound re-reads the length on each pass because
+				// targetString changes inside the loop.
+				targetString = targetString.substring(0, i) + targetCharactersToReplaceWith + targetString.substring(i + 1);
+				i += targetCharactersToReplaceWith.length() - 1;
 			}
 		}
 		return targetString;
@@ -767,12 +767,12 @@ public class SmudgeAndroidHelper
 	 * Gets a class for the top activity.
 	 *
 	 * @param context the context
-	 * @return the class of the class of the top activity's component name
+	 * @return the class named by the top activity's component name
 	 */
-	public static Class<? extends Class> getTopActivity(Context context)
+	public static Class<?> getTopActivity(Context context) throws ClassNotFoundException
 	{
 		ActivityManager am = (ActivityManager)context.getSystemService( Context.ACTIVITY_SERVICE );
-		Class<? extends Class> topActivity = am.getRunningTasks(1).get(0).topActivity.getClass().getClass();
+		Class<?> topActivity = Class.forName(am.getRunningTasks(1).get(0).topActivity.getClassName());
 		return topActivity;
 	}
 	
@@ -788,7 +788,7 @@ public class SmudgeAndroidHelper
 	    tmSerial = "" + tm.getSimSerialNumber();
 	    androidId = "" + android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
-	    UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+	    UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 	    String deviceId = deviceUuid.toString();
 	    return deviceId;
 	}	
@@ -799,7 +799,7 @@ public class SmudgeAndroidHelper
 	 *
 	 * @param activity the context
 	 * @param view the view to return position for
-	 * @return x, y position of the center
+	 * @return x, y position of the center, in dp
 	 */
 	public static Point getXYOfCenterBasedOnMargins(Activity activity, View view)
 	{
@@ -808,9 +808,10 @@ public class SmudgeAndroidHelper
 		int xPosStart = margins.left;
 		int yPosStart = margins.top;
 
-		// Width and height stay 0 until the view has been laid out.
-		int width = view.getWidth();
-		int height = view.getHeight();
+		// Width and height stay 0 until the view has been laid out. They are turned into dp, as
+		// the margins are.
+		int width = pixelsToDp(activity, view.getWidth());
+		int height = pixelsToDp(activity, view.getHeight());
 
 		int x = xPosStart + (width / 2);
 		int y = yPosStart + (height / 2);
@@ -1211,10 +1212,11 @@ public class SmudgeAndroidHelper
 	public static Object readObjectFromFile(Context context, String filename)
 	{	
 		ObjectInputStream input = null;
+		FileInputStream stream = null;
 		Object savedDataObject = null;
 		try 
 		{
-			FileInputStream stream = context.openFileInput(filename);
+			stream = context.openFileInput(filename);
 			input = new ObjectInputStream(stream);
 
 			// Any failure, including a missing file or a class that no longer matches, returns
@@ -1230,6 +1232,8 @@ public class SmudgeAndroidHelper
 			{
 				if (input != null) {
 					input.close();
+				} else if (stream != null) {
+					stream.close();
 				}
 			}
 			catch(IOException ex)
@@ -1351,7 +1355,9 @@ public class SmudgeAndroidHelper
 				returnObject = ((JSONObject) returnObject).get(key);
 			} catch (JSONException e)
 			{
+				// A missing key has no value.
 				e.printStackTrace();
+				return null;
 			}
 		}
 		return returnObject;

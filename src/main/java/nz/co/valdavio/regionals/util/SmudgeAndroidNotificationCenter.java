@@ -144,10 +144,11 @@ public class SmudgeAndroidNotificationCenter {
 		for (Observation observation : observastionsToPostTo) {
 			NotificationCenterObserver notificationCenterObserver = observation.reference.get();
 			
-			// Entries whose observer has been collected are skipped but stay registered; nothing
-			// here prunes them.
+			// Entries whose observer has been collected are skipped and taken off the list.
 			if (notificationCenterObserver != null) {
 				observation.methodToCall.run(notificationName, data);
+			} else if (observationArrays.containsKey(notificationName)) {
+				observationArrays.get(notificationName).remove(observation);
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -78,8 +78,7 @@ public class SmudgeAppWideBitmapCache {
 	
 	private static Handler handler;
 	/**
-	 * handler is assigned on this thread, so it can be used only once the thread has started its
-	 * looper.
+	 * handler runs on this thread; setup assigns it once the thread's looper is prepared.
 	 */
 	private static Thread thread;
 	
@@ -111,18 +110,12 @@ public class SmudgeAppWideBitmapCache {
 		if (!f.exists())
 			SmudgeAndroidHelper.createPathIfNotExist(cacheDir);
 		
-		// Create the handler
-		thread = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				// The Looper lets the handler queue work on this thread. Every asynchronous
-				// download is posted here and runs one at a time, in post order.
-				Looper.prepare();
-				handler = new Handler();
-				Looper.loop();
-			}
-		});
+		// Create the handler. getLooper waits until the thread's looper is prepared, so the handler
+		// exists when setup returns. Every asynchronous download is posted here and runs one at a
+		// time, in post order.
+		thread = new HandlerThread("SmudgeAppWideBitmapCache");
 		thread.start();
+		handler = new Handler(((HandlerThread) thread).getLooper());
 	}
 	
 	// Clear the in-memory cache
@@ -353,8 +346,9 @@ public class SmudgeAppWideBitmapCache {
 			}
 		}
 		
-		// Still nothing
-		if (bitmap == null && !checkForChangesEverytime) {
+		// Still nothing, also when a change check found the image unchanged but it is no longer
+		// cached
+		if (bitmap == null) {
 			bitmap = downloadImageFromUrl(context, url, false);
 		}
 		
@@ -375,7 +369,7 @@ public class SmudgeAppWideBitmapCache {
 	}
 	
 	// Loads the bitmap file from the in-memory cache
-	public static Bitmap loadImageFromMemoryCacheSynchronous(String name) {
+	public synchronized static Bitmap loadImageFromMemoryCacheSynchronous(String name) {
 		// Check for errors
 		if (name == null)
 			throw new NullPointerException();
@@ -478,7 +472,7 @@ public class SmudgeAppWideBitmapCache {
 					});
 					
 					// Delete loop
-					while (sizeOfDirectory > maxDiskCacheSize) {
+					while (sizeOfDirectory > maxDiskCacheSize && !orderedDateFiles.isEmpty()) {
 						// Get first date
 						DateFile dateFile = orderedDateFiles.get(0);
 						// Remove first date
@@ -516,7 +510,7 @@ public class SmudgeAppWideBitmapCache {
 	}
 	
 	// Remove the bitmap with the specified name from in-memory cache(s)
-	private static void removeFromInMemoryCache(String name) {
+	private synchronized static void removeFromInMemoryCache(String name) {
 		// Remove the bitmap from in-memory cache and remove the key from the key order
 		inMemoryBitmapCache.remove(name);
 		if (keyOrders.contains(name))

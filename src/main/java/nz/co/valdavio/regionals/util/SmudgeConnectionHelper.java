@@ -504,6 +504,7 @@ public class SmudgeConnectionHelper {
         } catch(IOException e) {
             Log.e("Debug", "error: " + e.getMessage(), e);
         }
+        conn.disconnect();
 
         return serverResponseMessage;
     }

@@ -221,6 +221,7 @@ public class SmudgeCustomUnidirectionalScrollView extends ScrollView {
 			if (y != 0) {
 				super.scrollBy(0, y);
 			}
+			return;
 		}
 		super.scrollBy(x, y);
 	}
@@ -439,6 +440,7 @@ public class SmudgeCustomUnidirectionalScrollView extends ScrollView {
 					}
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_POINTER_UP:
 					this.startedZooming = false;
 					this.mode = NONE;
 					break;

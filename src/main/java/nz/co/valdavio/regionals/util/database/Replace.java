@@ -19,8 +19,7 @@ public final class Replace implements DatabaseOperation {
 
     @Override
     public void apply(SQLiteDatabase db) {
-        // SQLiteDatabase.replace returns -1 on an SQL error instead of throwing, so a failed row
-        // does not roll back the rest of a batch.
-        db.replace(table, /* nullColumnHack */ null, values);
+        // replaceOrThrow throws on an SQL error, so a failed row rolls back the rest of a batch.
+        db.replaceOrThrow(table, /* nullColumnHack */ null, values);
     }
 }

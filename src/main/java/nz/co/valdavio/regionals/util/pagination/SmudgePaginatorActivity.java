@@ -134,7 +134,7 @@ public class SmudgePaginatorActivity<T extends SmudgePaginatedFragment> extends 
 								didFinish();
 							}
 						});
-						this.cancel();
+						mTimer.cancel();
 					}
 					else
 						mHandler.post(new Runnable() {

@@ -53,6 +53,12 @@ public class DatabaseOperationsTest {
             assertEquals("a=2 b=9 ", rows(db));
         }
         try {
+            DatabaseOperations.applyBatch(List.of(new Replace("t", row("c", "4")), new Replace("missing", row("d", "5"))), db);
+            fail("a replace into a missing table goes through");
+        } catch (SQLiteException expected) {
+            assertEquals("a=2 b=9 ", rows(db));
+        }
+        try {
             new Replace(null, row("d", "5"));
             fail();
         } catch (NullPointerException expected) {
