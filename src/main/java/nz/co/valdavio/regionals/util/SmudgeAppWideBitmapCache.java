@@ -80,7 +80,7 @@ public class SmudgeAppWideBitmapCache {
 	/**
 	 * handler runs on this thread; setup assigns it once the thread's looper is prepared.
 	 */
-	private static Thread thread;
+	private static HandlerThread thread;
 	
 	// -------------------------- SETUP & CLEANUP -------------------------- //
 	
@@ -115,7 +115,7 @@ public class SmudgeAppWideBitmapCache {
 		// time, in post order.
 		thread = new HandlerThread("SmudgeAppWideBitmapCache");
 		thread.start();
-		handler = new Handler(((HandlerThread) thread).getLooper());
+		handler = new Handler(thread.getLooper());
 	}
 	
 	// Clear the in-memory cache
