@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import nz.co.valdavio.regionals.manager.RegPreferencesManager;
+
 /**
  * Owns the local cache schema: a Sections table and a Stories table, each keyed by a text id.
  * Stories point at sections only through storysectionid. There is no foreign key, so removing rows
@@ -117,7 +119,7 @@ public class RegDatabase extends SQLiteOpenHelper
         if(mContext != null)
         {
         	// just in case, we don't want old header/menu data on a relaunch and the database is recreated.
-        	SharedPreferences prefs = mContext.getSharedPreferences("regional_preferences", 0);
+        	SharedPreferences prefs = mContext.getSharedPreferences(RegPreferencesManager.REG_PREFS, Context.MODE_PRIVATE);
         	SharedPreferences.Editor edit = prefs.edit();
         	edit.clear();
         	edit.commit();

@@ -104,7 +104,7 @@ public class RegArticleActivity extends SmudgePaginatorActivity<RegArticleFragme
 		
 		setContentView(R.layout.reg_article_activity);
 		
-		SmudgeAndroidNotificationCenter.addObserver(this, "applicationrestartnotification",  new SmudgeAndroidNotificationCenter.MethodToRun() {
+		SmudgeAndroidNotificationCenter.addObserver(this, RegApplication.APPLICATION_RESTART_NOTIFICATION,  new SmudgeAndroidNotificationCenter.MethodToRun() {
 			public void run(String notificationName, Object extraData) {		
 				
 				// Finish this activity

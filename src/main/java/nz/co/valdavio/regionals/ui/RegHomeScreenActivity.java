@@ -407,7 +407,7 @@ public class RegHomeScreenActivity extends FragmentActivity implements SmudgeAnd
         mNewsList =  (ListView)findViewById(R.id.newsList);
 
         SmudgeAndroidNotificationCenter.addObserver(this,
-                "sectionchangednotification", new SmudgeAndroidNotificationCenter.MethodToRun() {
+                RegManager.SECTION_CHANGED_NOTIFICATION, new SmudgeAndroidNotificationCenter.MethodToRun() {
 
                     @Override
                     public void run(String name, Object object) {
@@ -848,15 +848,15 @@ public class RegHomeScreenActivity extends FragmentActivity implements SmudgeAnd
             // click handler only casts to RegStory for story and gallery types.
             if (position == 0) {
                 // weather cell
-                ret = Integer.valueOf(1);
+                ret = Integer.valueOf(ITEM_TYPE_WEATHER_CELL);
 
             } else if (position == 1) {
                 // update cell
-                ret = Integer.valueOf(0);
+                ret = Integer.valueOf(ITEM_TYPE_UPDATE_CELL);
 
             } else if (adIndexes.contains(position)) {
                 // ad cell
-                ret = Integer.valueOf(2);
+                ret = Integer.valueOf(ITEM_TYPE_AD_CELL);
 
             } else {
                 // Story rows begin at 3, because rows 0 and 1 are fixed cells and row 2 is always
@@ -1233,13 +1233,13 @@ public class RegHomeScreenActivity extends FragmentActivity implements SmudgeAnd
 			return;
 		}
 		
-		// completedObject must be an Integer here. 1 means an update is recommended, 2 means an
-		// update is forced, and any other value continues setup.
+		// completedObject must be an Integer here. UPGRADE_WARNING means an update is recommended,
+		// UPGRADE_FORCED means an update is forced, and any other value continues setup.
 		int result = (Integer) completedObject;
 		switch (result) {
 		
 		// recommending update
-		case 1:		
+		case VersionMgr.UPGRADE_WARNING:		
 			new AlertDialog.Builder(this)
             .setTitle("Update")
             .setMessage("There is an update available for this app. Would you like to update?")
@@ -1262,7 +1262,7 @@ public class RegHomeScreenActivity extends FragmentActivity implements SmudgeAnd
 
 			
 		// forcing update
-		case 2:
+		case VersionMgr.UPGRADE_FORCED:
 			
 			new AlertDialog.Builder(this)
             .setTitle("Update")

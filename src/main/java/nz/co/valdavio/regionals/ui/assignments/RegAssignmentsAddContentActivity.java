@@ -340,10 +340,10 @@ public class RegAssignmentsAddContentActivity extends Activity  {
 		
 		// Picks the header image key by orientation.
 		if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-			titleImageKey = "img:headerlandscape";
+			titleImageKey = RegConfig.IMGHEADERLANDSCAPE;
 		}
 		else {
-			titleImageKey = "img:header";
+			titleImageKey = RegConfig.IMGHEADER;
 		}
 		
 		Bitmap headerImage = RegConfig.theConfig.getConfigImageSynchronous(titleImageKey);

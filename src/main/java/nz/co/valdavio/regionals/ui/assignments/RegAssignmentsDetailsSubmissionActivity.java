@@ -52,7 +52,7 @@ public class RegAssignmentsDetailsSubmissionActivity extends Activity {
 	
 	private static final String ASSIGNMENT_EXTRA = "assignmentextra";
 	/**
-	 * Opened for a result with request code 1099, which the caller must match in onActivityResult.
+	 * Opened for a result with SUBMIT_ASSIGNMENT_REQUEST_CODE, which the caller must match in onActivityResult.
 	 * A null assignment is simply left out of the extras.
 	 */
 	public static void pushActivity (Activity context, RegAssignment assignment){
@@ -61,7 +61,7 @@ public class RegAssignmentsDetailsSubmissionActivity extends Activity {
 		if (assignment != null)
 			intent.putExtra(ASSIGNMENT_EXTRA, assignment);
 		
-		context.startActivityForResult(intent, 1099);
+		context.startActivityForResult(intent, RegAssignmentsAddContentActivity.SUBMIT_ASSIGNMENT_REQUEST_CODE);
 	}
 	
 	@Override
@@ -83,9 +83,9 @@ public class RegAssignmentsDetailsSubmissionActivity extends Activity {
 		final ImageView headerImage = (ImageView)findViewById(R.id.titleImage);
 		final int orientation = SmudgeAndroidHelper.getScreenOrientation(this);
 		// Landscape uses its own header image key; every other orientation uses the portrait one.
-		String headerImageKey = "img:header";
+		String headerImageKey = RegConfig.IMGHEADER;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-			headerImageKey = "img:headerlandscape";
+			headerImageKey = RegConfig.IMGHEADERLANDSCAPE;
 		final Bitmap bitmap = RegConfig.theConfig.getConfigImageSynchronous(headerImageKey);
 		headerImage.setImageBitmap(bitmap);
 		

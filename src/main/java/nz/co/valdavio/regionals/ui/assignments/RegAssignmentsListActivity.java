@@ -137,9 +137,9 @@ public class RegAssignmentsListActivity extends Activity {
 		
 		final ImageView headerImage = (ImageView)findViewById(R.id.titleImage);
 		final int orientation = SmudgeAndroidHelper.getScreenOrientation(this);
-		String headerImageKey = "img:header";
+		String headerImageKey = RegConfig.IMGHEADER;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-			headerImageKey = "img:headerlandscape";
+			headerImageKey = RegConfig.IMGHEADERLANDSCAPE;
 		final Bitmap bitmap = RegConfig.theConfig.getConfigImageSynchronous(headerImageKey);
 		headerImage.setImageBitmap(bitmap);
 		

@@ -115,7 +115,7 @@ public class RegSlidingDrawerFragment extends Fragment implements
 		}
 
 		SmudgeAndroidNotificationCenter.addObserver(this,
-				"sectionchangednotification",
+				RegManager.SECTION_CHANGED_NOTIFICATION,
 				new SmudgeAndroidNotificationCenter.MethodToRun() {
 					@Override
 					public void run(String notificationName, Object extraData) {
@@ -197,7 +197,7 @@ public class RegSlidingDrawerFragment extends Fragment implements
 		mContent.setAdapter(new SlidingDrawAdapter(mContext));
 
 		String notificationKey = RegConfig.theConfig
-				.getConfigImageAsynchronous("img:footer");
+				.getConfigImageAsynchronous(RegConfig.IMGFOOTER);
 		SmudgeAndroidNotificationCenter.addObserver(this, notificationKey,
 				new SmudgeAndroidNotificationCenter.MethodToRun() {
 					@Override
@@ -211,10 +211,10 @@ public class RegSlidingDrawerFragment extends Fragment implements
 					}
 				});
 
-		String key = "img:header";
+		String key = RegConfig.IMGHEADER;
 
 		if (SmudgeAndroidHelper.getScreenOrientation(mContext) == Configuration.ORIENTATION_LANDSCAPE) {
-			key = "img:headerlandscape";
+			key = RegConfig.IMGHEADERLANDSCAPE;
 		}
 
 		notificationKey = RegConfig.theConfig.getConfigImageAsynchronous(key);

@@ -649,7 +649,7 @@ public class SmudgePaginatorActivity<T extends SmudgePaginatedFragment> extends 
 			else
 				fragment1.setPosition(count-1);
 	
-			fragment2.onAnimatedTo(0, mCurrentIndex);
+			fragment2.onAnimatedTo(SmudgePaginatedFragment.NAVIGATION_DIRECTION_NONE, mCurrentIndex);
 			fragment2.setPosition(mCurrentIndex);
 	
 			if(overlayFragment!=null && overlayFragment.getClass().equals(SmudgeGalleryOverlayFragment.class))
