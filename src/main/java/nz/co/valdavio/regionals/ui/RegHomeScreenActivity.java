@@ -801,36 +801,36 @@ public class RegHomeScreenActivity extends FragmentActivity implements SmudgeAnd
 
             // With no current section every row is reported as an ad cell, so no story lookup is
             // tried.
-            int count = ITEM_TYPE_AD_CELL;
+            int itemType = ITEM_TYPE_AD_CELL;
             RegSection section = RegManager.getCurrentSection(mContext);
             if (section != null) {
                 if (position == 0) {
-                    count = ITEM_TYPE_WEATHER_CELL;
+                    itemType = ITEM_TYPE_WEATHER_CELL;
                 } else if (position == 1) {
-                    count = ITEM_TYPE_UPDATE_CELL;
+                    itemType = ITEM_TYPE_UPDATE_CELL;
                 } else {
                     if (adIndexes.contains(position)) {
                         // its an ad cell
-                        count = ITEM_TYPE_AD_CELL;
+                        itemType = ITEM_TYPE_AD_CELL;
                                 
                     } else {
                         //it is the first story cell, which is larger
                     	if(position == 3 && !section.isGalleryOrVideo() ){
-                            count = ITEM_TYPE_TOP_STORY_CELL;
+                            itemType = ITEM_TYPE_TOP_STORY_CELL;
                     		
                     	} else if(position > 3 && !section.isGalleryOrVideo() ){
                     		// normal story cell which is smaller
-                    		count = ITEM_TYPE_STORY_CELL;
+                    		itemType = ITEM_TYPE_STORY_CELL;
                     		
                     	} else{
                     		// gallery or video cell, which is small
-                    		count = ITEM_TYPE_GALLERY_CELL;
+                    		itemType = ITEM_TYPE_GALLERY_CELL;
                     	} 
                     }
                 }
             }
 
-            return count;
+            return itemType;
         }
 
         @Override

@@ -239,18 +239,18 @@ public class SmudgeAppWideBitmapCache {
 		
 		// Created on the calling thread, so the listener runs on that thread. That thread must
 		// have a Looper, or this Handler constructor throws.
-		final Handler h2 = new Handler();
+		final Handler listenerHandler = new Handler();
 		
 		// Download the bitmap
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap downloadImageFromUrlSynchronous = downloadImageFromUrlSynchronous(context, url, name, cacheToDisk, cacheToMemory, checkForChangesEverytime, numberOfTimesToRetry);
+				final Bitmap bitmap = downloadImageFromUrlSynchronous(context, url, name, cacheToDisk, cacheToMemory, checkForChangesEverytime, numberOfTimesToRetry);
 				
-				h2.post(new Runnable() {
+				listenerHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.loaded(downloadImageFromUrlSynchronous, url, name);
+						listener.loaded(bitmap, url, name);
 					}
 				});
 			}
@@ -268,14 +268,14 @@ public class SmudgeAppWideBitmapCache {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap downloadImageFromUrlSynchronous = downloadImageFromUrlSynchronous(context, url, name, cacheToDisk, cacheToMemory, checkForChangesEverytime, numberOfTimesToRetry);
+				final Bitmap bitmap = downloadImageFromUrlSynchronous(context, url, name, cacheToDisk, cacheToMemory, checkForChangesEverytime, numberOfTimesToRetry);
 				
 				// Post on the main thread the image
 				uIThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						// Set the image
-						receivingImageView.setImageBitmap(downloadImageFromUrlSynchronous);
+						receivingImageView.setImageBitmap(bitmap);
 					}
 				});
 			}
@@ -295,14 +295,14 @@ public class SmudgeAppWideBitmapCache {
 			public void run() {
 				// Unlike the other overloads, checkForChangesEverytime comes before the handler
 				// here and numberOfTimesToRetry comes last.
-				final Bitmap downloadImageFromUrlSynchronous = downloadImageFromUrlSynchronous(context, url, name, cacheToDisk, cacheToMemory, checkForChangesEverytime, numberOfTimesToRetry);
+				final Bitmap bitmap = downloadImageFromUrlSynchronous(context, url, name, cacheToDisk, cacheToMemory, checkForChangesEverytime, numberOfTimesToRetry);
 				
 				// Post on the main thread the image
 				uIThreadHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						// Set the image
-						BitmapDrawable bitmapDrawable = new BitmapDrawable(resources, downloadImageFromUrlSynchronous);
+						BitmapDrawable bitmapDrawable = new BitmapDrawable(resources, bitmap);
 						receivingView.setBackgroundDrawable(bitmapDrawable);
 					}
 				});
@@ -398,14 +398,14 @@ public class SmudgeAppWideBitmapCache {
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
-				Bitmap loadImageLocallySynchronous = loadImageLocallySynchronous(name, cacheInMemory);
+				Bitmap bitmap = loadImageLocallySynchronous(name, cacheInMemory);
 				
 				// Cache the bitmap if required (but only if it exists)
-				if (cacheInMemory && loadImageLocallySynchronous != null) {
-					addToInMemoryCache(name, loadImageLocallySynchronous);
+				if (cacheInMemory && bitmap != null) {
+					addToInMemoryCache(name, bitmap);
 				}
 				
-				return loadImageLocallySynchronous;
+				return bitmap;
 			}
 
 			@Override

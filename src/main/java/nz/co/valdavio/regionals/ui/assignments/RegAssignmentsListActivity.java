@@ -102,11 +102,11 @@ public class RegAssignmentsListActivity extends Activity {
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 					
 					// The click position indexes the adapter directly because the list has no
 					// header rows.
-					RegAssignment assign = (RegAssignment)adapter.getItem(arg2);
+					RegAssignment assign = (RegAssignment)adapter.getItem(position);
 					
 					RegApplication app = ((RegApplication)getApplication());
 					RegGAHelper ga = app.getTrackerHelper(RegAssignmentsListActivity.this);

@@ -59,7 +59,7 @@ public class RegAssignmentsTakePhotoActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 
-				Camera.PictureCallback mPictureCallback = new Camera.PictureCallback() {
+				Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
 
 					@Override
 					public void onPictureTaken(byte[] data, Camera c) {
@@ -80,26 +80,26 @@ public class RegAssignmentsTakePhotoActivity extends Activity implements
 
 						// The large image is scaled and then rotated 90 degrees. Each intermediate
 						// bitmap is recycled once its replacement exists.
-						Bitmap scaledImage400 = SmudgeAndroidHelper.scaleDownBitmap(bitmap, width1200, width1200, RegAssignmentsTakePhotoActivity.this);
+						Bitmap scaledImage1200 = SmudgeAndroidHelper.scaleDownBitmap(bitmap, width1200, width1200, RegAssignmentsTakePhotoActivity.this);
 						bitmap.recycle();
 
 						Matrix matrix = new Matrix();
 						matrix.postRotate(90);
-						Bitmap scaledBitmapImage = SmudgeAndroidHelper.RotateBitmap(scaledImage400, 90, RegAssignmentsTakePhotoActivity.this);
-						scaledImage400.recycle();
+						Bitmap scaledBitmapImage = SmudgeAndroidHelper.RotateBitmap(scaledImage1200, 90, RegAssignmentsTakePhotoActivity.this);
+						scaledImage1200.recycle();
 						
 						//Scaled down
 						Bitmap scaledBitmapImage400 = SmudgeAndroidHelper.scaleDownBitmap(scaledBitmapImage, width400, width400, RegAssignmentsTakePhotoActivity.this);
 
 						// Write the large image to a temp file (in png format)
-						String timestamp = SmudgeAndroidHelper.getAppdir(RegAssignmentsTakePhotoActivity.this)
+						String folderPath = SmudgeAndroidHelper.getAppdir(RegAssignmentsTakePhotoActivity.this)
 								+ "tempImages/";
 						// A random long serves as the file name under tempImages/.
-						String fname = timestamp + (new Random().nextLong());
+						String fname = folderPath + (new Random().nextLong());
 						File pictureFile = new File(fname);
 
 						try {
-							SmudgeAndroidHelper.createPathIfNotExist(timestamp);
+							SmudgeAndroidHelper.createPathIfNotExist(folderPath);
 							FileOutputStream fos = new FileOutputStream(
 									pictureFile);
 
@@ -127,7 +127,7 @@ public class RegAssignmentsTakePhotoActivity extends Activity implements
 				// takePicture stops the preview, so a second tap before the picture arrives is ignored.
 				if (mPreviewRunning) {
 					mPreviewRunning = false;
-					mCamera.takePicture(null, null, mPictureCallback);
+					mCamera.takePicture(null, null, pictureCallback);
 				}
 			}
 		});
@@ -152,14 +152,14 @@ public class RegAssignmentsTakePhotoActivity extends Activity implements
 		int minSize = Integer.MAX_VALUE;
 		
 		//Find the closest size to our desired size of 1200
-		int desiredHeight = 1200;
+		int desiredSize = 1200;
 		Camera.Size bestSize = null;
 
 		for (Camera.Size size : sizes) {
-			int dHeight = Math.abs(size.width - desiredHeight);
-			int dWidth = Math.abs(size.height - desiredHeight);
+			int dWidth = Math.abs(size.width - desiredSize);
+			int dHeight = Math.abs(size.height - desiredSize);
 
-			int min = Math.min(dHeight, dWidth);
+			int min = Math.min(dWidth, dHeight);
 			if (min< minSize){
 				minSize = min;
 				bestSize = size;
