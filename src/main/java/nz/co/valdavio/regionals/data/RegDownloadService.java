@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import nz.co.valdavio.regionals.data.model.RegConfig;
@@ -332,9 +331,7 @@ public class RegDownloadService extends IntentService
 				DownloadSections();
 				break;
 			case SERVICE_REQUEST_TYPE_STORIES:
-				
-				Serializable tempSection = intent.getSerializableExtra(REG_SECTION_EXTRA);
-				DownloadStoriesForSection((RegSection)tempSection);
+				DownloadStoriesForSection((RegSection) intent.getSerializableExtra(REG_SECTION_EXTRA));
 				break;
 		}
 	}

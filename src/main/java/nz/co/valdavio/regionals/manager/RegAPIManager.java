@@ -765,7 +765,6 @@ public class RegAPIManager {
 
         for(String path : assignment.largeUnscaledImagePaths)
         {
-            assignment.deserializeLargeBitmap(path);
             byte[] data = assignment.deserializeLargeBitmap(path);
 
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);

@@ -641,12 +641,11 @@ public class SmudgeAndroidHelper
 	{
 		Rect margins = new Rect();
 
-		Class<RelativeLayout.LayoutParams> relativeLayout = RelativeLayout.LayoutParams.class;
 		ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 		Class<?> layoutParamsClass = layoutParams.getClass();
 		// All three LayoutParams types carry the same margin fields. Order only matters for a
 		// params class that extends more than one of them.
-		if(relativeLayout.isAssignableFrom(layoutParamsClass))
+		if(RelativeLayout.LayoutParams.class.isAssignableFrom(layoutParamsClass))
 		{
 			RelativeLayout.LayoutParams rLayoutParams = (RelativeLayout.LayoutParams)layoutParams;
 			margins.left = rLayoutParams.leftMargin;
@@ -706,13 +705,10 @@ public class SmudgeAndroidHelper
 	public static int getResourceForName(String resourceName)
 	{
 		// you can get the resource using reflection
-		Field f1[] = R.drawable.class.getFields();
-		Field f2[] = f1;
-		for (Field f : f2)
+		for (Field f : R.drawable.class.getFields())
 		{
 			String name = f.getName();
-			String lookingFor = resourceName;
-			if(name.equals(lookingFor))
+			if(name.equals(resourceName))
 			{
 				try 
 				{
@@ -898,7 +894,7 @@ public class SmudgeAndroidHelper
 	public static final double kilometersToMiles(double kilometers)
 	{
 		// Miles per kilometre: 10 km gives about 6.21 miles.
-		return kilometers * (double)0.621371192;
+		return kilometers * 0.621371192;
 	}
 	
 	public static void lockRotation(Activity activity)

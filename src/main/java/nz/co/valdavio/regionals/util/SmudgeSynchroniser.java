@@ -24,9 +24,9 @@ public abstract class SmudgeSynchroniser<T> {
 			numberOfThreads = runnables.size();
 		}
 
-		// The division is already integral. The last `remainder` threads take one extra runnable
-		// in contiguous order. With 7 runnables and 3 threads, the split is 2, 2, 3.
-		int divisionSize = (int) Math.floor(runnables.size() / numberOfThreads);
+		// The last `remainder` threads take one extra runnable in contiguous order. With 7
+		// runnables and 3 threads, the split is 2, 2, 3.
+		int divisionSize = runnables.size() / numberOfThreads;
 
 		int remainder = runnables.size() - (divisionSize * numberOfThreads);
 
@@ -40,7 +40,7 @@ public abstract class SmudgeSynchroniser<T> {
 				synchronisedThread.numOfRunnables++;
 			}
 
-			ArrayList<Runnable> thisThreadsRunnables = new ArrayList<Runnable>();
+			final ArrayList<Runnable> thisThreadsRunnables = new ArrayList<Runnable>();
 
 			for (int rCount = 0; rCount < synchronisedThread.numOfRunnables; rCount++) {
 				Runnable r = runnables.get(runnableIndex);
@@ -49,13 +49,11 @@ public abstract class SmudgeSynchroniser<T> {
 				runnableIndex++;
 			}
 
-			final ArrayList<Runnable> finalThisThreadsRunnables = thisThreadsRunnables;
-
 			synchronisedThread.thread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					for (Runnable r : finalThisThreadsRunnables) {
+					for (Runnable r : thisThreadsRunnables) {
 						r.run();
 					}
 

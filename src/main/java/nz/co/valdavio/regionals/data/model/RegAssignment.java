@@ -113,7 +113,6 @@ public class RegAssignment implements Serializable {
             json.put("userStory", Strings.nullToEmpty(userStory));
             json.put("lat", Strings.nullToEmpty(lat));
             json.put("lon", Strings.nullToEmpty(lon));
-            json.put("lon", Strings.nullToEmpty(lon));
             json.put("publish", publishDetails);
             JSONArray imagesJson = new JSONArray();
             for (String s : imageUrls) {

@@ -243,7 +243,7 @@ public class RegConfig implements Serializable {
         }
 
         // The synchronised run (and image download) only happens if parsing so far succeeded
-        success = success && sync.RunSychronised() ? true : false;
+        success = success && sync.RunSychronised();
 
         // theConfig is replaced even when success is false, so a partly filled config can become
         // current.

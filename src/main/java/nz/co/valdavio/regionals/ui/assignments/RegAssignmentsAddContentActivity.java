@@ -160,11 +160,11 @@ public class RegAssignmentsAddContentActivity extends Activity  {
 				
 					final int maxBitmapSideSize = 2400;
 					
-					// Integer division already floors. For example, a 5000x3000 image gives 2 and
-					// 1, so a sample size of 2 is used. Images under 2400 on both sides give 0,
-					// which BitmapFactory treats as 1.
-					int sampleSizeHeight = (int) Math.floor(bounds.outHeight / maxBitmapSideSize);
-					int sampleSizeWidth = (int) Math.floor(bounds.outWidth / maxBitmapSideSize);
+					// Integer division floors. For example, a 5000x3000 image gives 2 and 1, so a
+					// sample size of 2 is used. Images under 2400 on both sides give 0, which
+					// BitmapFactory treats as 1.
+					int sampleSizeHeight = bounds.outHeight / maxBitmapSideSize;
+					int sampleSizeWidth = bounds.outWidth / maxBitmapSideSize;
 					
 					int sampleSizeToTry;
 					if (sampleSizeHeight > sampleSizeWidth) {
@@ -198,8 +198,7 @@ public class RegAssignmentsAddContentActivity extends Activity  {
 					
 					try {
 						SmudgeAndroidHelper.createPathIfNotExist(fullImagePath);
-						FileOutputStream stream = null;
-						stream = new FileOutputStream(newFile);
+						FileOutputStream stream = new FileOutputStream(newFile);
 						
 						image1200.compress(Bitmap.CompressFormat.PNG, 100, stream);
 						stream.close();
@@ -396,7 +395,6 @@ public class RegAssignmentsAddContentActivity extends Activity  {
 				// index is the image's position at the time the views were built. Every removal
 				// rebuilds the views, so the captured positions stay current.
 				final int index = imageCounter;
-				final Bitmap finalImage = image;
 				
 				ImageView imageView = new ImageView(this);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, imageHeight);
@@ -420,8 +418,8 @@ public class RegAssignmentsAddContentActivity extends Activity  {
 					public void onClick(View v) {
 						
 						// remove image from the list
-						mAssignment.scaledImages.remove(finalImage);
-						finalImage.recycle();
+						mAssignment.scaledImages.remove(image);
+						image.recycle();
 						mAssignment.largeUnscaledImagePaths.remove(index);
 						setupViewsForAssignment();
 						

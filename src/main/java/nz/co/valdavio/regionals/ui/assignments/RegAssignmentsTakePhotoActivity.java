@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -67,9 +66,9 @@ public class RegAssignmentsTakePhotoActivity extends Activity implements
 						// Both widths come from the screen width: half of it for the thumbnail,
 						// and double it capped at 1200 for the large image. For a 720 px screen
 						// that gives 360 and 1200, since 1440 is capped.
-						int width400 = (int) SmudgeAndroidHelper
+						int width400 = SmudgeAndroidHelper
 								.getScreenWidth(RegAssignmentsTakePhotoActivity.this) / 2;
-						int width1200 = (int) SmudgeAndroidHelper
+						int width1200 = SmudgeAndroidHelper
 								.getScreenWidth(RegAssignmentsTakePhotoActivity.this) * 2;
 						
 						if (width1200 > 1200)
@@ -83,8 +82,6 @@ public class RegAssignmentsTakePhotoActivity extends Activity implements
 						Bitmap scaledImage1200 = SmudgeAndroidHelper.scaleDownBitmap(bitmap, width1200, width1200, RegAssignmentsTakePhotoActivity.this);
 						bitmap.recycle();
 
-						Matrix matrix = new Matrix();
-						matrix.postRotate(90);
 						Bitmap scaledBitmapImage = SmudgeAndroidHelper.RotateBitmap(scaledImage1200, 90, RegAssignmentsTakePhotoActivity.this);
 						scaledImage1200.recycle();
 						

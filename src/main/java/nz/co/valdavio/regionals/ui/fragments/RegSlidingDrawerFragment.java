@@ -302,11 +302,9 @@ public class RegSlidingDrawerFragment extends Fragment implements
 		private Context mContext;
 
 		public SlidingDrawAdapter(Context context) {
-			ArrayList<RegSection> retrieveAllSections = RegDatabaseHelper
-					.retrieveAllSections(context);
 			mImageCache = new HashMap<Integer, Bitmap>();
 			mContext = context;
-			mSections = retrieveAllSections;
+			mSections = RegDatabaseHelper.retrieveAllSections(context);
 		}
 
 		@Override

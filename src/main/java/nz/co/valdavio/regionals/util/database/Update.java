@@ -27,7 +27,7 @@ public final class Update implements DatabaseOperation {
 
     @Override
     public void apply(SQLiteDatabase db) {
-        // Unlike replace, update throws on SQL errors, which rolls back the whole batch.
+        // As with Replace, an SQL error throws, which rolls back the whole batch.
         db.update(table, values, whereClause, whereArgs);
     }
 }

@@ -423,7 +423,6 @@ public class SmudgePaginatorActivity<T extends SmudgePaginatedFragment> extends 
 			{
 				return false;
 			}else{
-			event.getRawX();
 
 
 			switch (event.getAction()) {
