@@ -138,14 +138,12 @@ public class RegSection implements Serializable {
 		}
 
 		// Only a fully parsed section gets its image and is written.
-		if (success) {
-			section.downloadSectionImageIfNeeded(context, httpClient);
-			RegDatabaseHelper.addSectionToDatabase(context, section);
-		}
-
 		if (!success) {
 			return null;
 		}
+
+		section.downloadSectionImageIfNeeded(context, httpClient);
+		RegDatabaseHelper.addSectionToDatabase(context, section);
 
 		return section;
 	}
